@@ -1,6 +1,7 @@
 package com.drarenor.loadbalance.namespace;
 
 import org.springframework.cloud.client.loadbalancer.ServiceInstanceChooser;
+import org.springframework.cloud.loadbalancer.annotation.LoadBalancerClientSpecification;
 import org.springframework.cloud.context.named.NamedContextFactory;
 import org.springframework.core.env.Environment;
 

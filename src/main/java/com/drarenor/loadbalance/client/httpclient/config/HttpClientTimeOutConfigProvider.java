@@ -27,7 +27,7 @@ public class HttpClientTimeOutConfigProvider implements IRequestTimeOutConfigPro
 
     @Override
     public RequestConfig getRequestConfig(RequestConfig config) {
-        // No caller config means the defaults are used, not the limits.
+        // No caller config means the configured timeouts are used; they are also the limits.
         if (null == config) {
             return this.getRequestConfig();
         }
@@ -37,11 +37,11 @@ public class HttpClientTimeOutConfigProvider implements IRequestTimeOutConfigPro
         // caller's other settings are not copied.
         return RequestConfig.custom()
                 .setConnectionRequestTimeout(config.getConnectionRequestTimeout() >= 0
-                        && config.getConnectionRequestTimeout() <= loadbalanceRequestConfig.getConnectionRequestTimeoutLimit() ? config.getConnectionRequestTimeout() : loadbalanceRequestConfig.getConnectionRequestTimeoutLimit())
+                        && config.getConnectionRequestTimeout() <= loadbalanceRequestConfig.getConnectionRequestTimeout() ? config.getConnectionRequestTimeout() : loadbalanceRequestConfig.getConnectionRequestTimeout())
                 .setSocketTimeout(config.getSocketTimeout() >= 0
-                        && config.getSocketTimeout() <= loadbalanceRequestConfig.getSocketTimeoutLimit() ? config.getSocketTimeout() : loadbalanceRequestConfig.getSocketTimeoutLimit())
+                        && config.getSocketTimeout() <= loadbalanceRequestConfig.getSocketTimeout() ? config.getSocketTimeout() : loadbalanceRequestConfig.getSocketTimeout())
                 .setConnectTimeout(config.getConnectTimeout() >= 0
-                        && config.getConnectTimeout() <= loadbalanceRequestConfig.getConnectTimeoutLimit() ? config.getConnectTimeout() : loadbalanceRequestConfig.getConnectTimeoutLimit()).build();
+                        && config.getConnectTimeout() <= loadbalanceRequestConfig.getConnectTimeout() ? config.getConnectTimeout() : loadbalanceRequestConfig.getConnectTimeout()).build();
     }
 
 }

@@ -1,0 +1,7 @@
+package com.drarenor.loadbalance.esp;
+
+/**
+ * Executor pool settings held by ESPLoadBalanceUtil.
+ */
+public class ESPExecutorPoolProperties {
+}
