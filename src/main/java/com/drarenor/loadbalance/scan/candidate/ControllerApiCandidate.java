@@ -1,5 +1,7 @@
 package com.drarenor.loadbalance.scan.candidate;
 
+import com.drarenor.loadbalance.condition.ConditionalOnDWAPi;
+import com.drarenor.loadbalance.constant.DWLoadbalanceConstant;
 import com.drarenor.loadbalance.scan.DWVersionable;
 import com.drarenor.loadbalance.scan.metadata.ApiMetadata;
 import com.drarenor.loadbalance.scan.metadata.CommonApiMetadata;
@@ -28,6 +30,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
  * has DWVersionable, each class path produces one wildcard path. Otherwise each mapped method
  * produces one path per class path.
  */
+@ConditionalOnDWAPi(DWLoadbalanceConstant.CONTROLLER_API_NAME)
 public class ControllerApiCandidate extends AbstractVersionApiCandidate {
     private Log log = LogFactory.getLog(ControllerApiCandidate.class);
     private String contextPath;

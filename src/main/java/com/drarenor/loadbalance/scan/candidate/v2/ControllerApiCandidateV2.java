@@ -1,5 +1,7 @@
 package com.drarenor.loadbalance.scan.candidate.v2;
 
+import com.drarenor.loadbalance.condition.ConditionalOnDWAPi;
+import com.drarenor.loadbalance.constant.DWLoadbalanceConstant;
 import com.drarenor.loadbalance.scan.DWVersionable;
 import com.drarenor.loadbalance.scan.candidate.DWTargetResource;
 import com.drarenor.loadbalance.scan.metadata.compress.DWCommonApiMetadata;
@@ -32,6 +34,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.util.UriComponentsBuilder;
 
+@ConditionalOnDWAPi(DWLoadbalanceConstant.CONTROLLER_API_NAME)
 public class ControllerApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApiMetadata> {
     private Log log = LogFactory.getLog(ControllerApiCandidateV2.class);
     private String[] pathAnnotationNameArrary = {GetMapping.class.getName(), PostMapping.class.getName(), PutMapping.class.getName(), DeleteMapping.class.getName()};
