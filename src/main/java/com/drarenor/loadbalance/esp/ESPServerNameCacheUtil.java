@@ -331,7 +331,7 @@ public class ESPServerNameCacheUtil {
 					String[] groupServiceName = ((NamingEvent) event).getServiceName().split(SPLITER);
 					String eventAppName = groupServiceName[groupServiceName.length -1];
 					eaiIdCache.asMap().entrySet().stream().forEach(entry ->{
-						if(entry.getKey().equals(eventAppName)) {
+						if(entry.getValue().contains(eventAppName)) {
 							eaiIdCache.invalidate(entry.getKey());
 						}
 					});

@@ -50,17 +50,18 @@ public class ControllerApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApi
     public List<DWCommonApiMetadata> resolverPathRegex(MetadataReader metadataReader, String rootPath) {
         List<DWCommonApiMetadata> apiMetadataList = new ArrayList<>();
         if (metadataReader.getAnnotationMetadata().hasAnnotation(RequestMapping.class.getName())) {
-            Set<RequestMethod> allowMethod = new HashSet<>();
+            Set<RequestMethod> classAllowMethod = new HashSet<>();
             Map<String, Object> classAttributes = metadataReader.getAnnotationMetadata().getAnnotationAttributes(RequestMapping.class.getName());
-            // The class-level methods seed allowMethod. An empty array adds nothing.
+            // The class-level methods seed each method's allowMethod. An empty array adds nothing.
             RequestMethod[] classMethods = (RequestMethod[]) classAttributes.get("method");
-            allowMethod.addAll(Arrays.asList(classMethods));
+            classAllowMethod.addAll(Arrays.asList(classMethods));
 
             String[] classPathArray = (String[]) classAttributes.get("path");
 
             boolean classVersionAble = metadataReader.getAnnotationMetadata().hasAnnotation(DWVersionable.class.getName());
 
             metadataReader.getAnnotationMetadata().getAnnotatedMethods(RequestMapping.class.getName()).stream().forEach(methodMetadata -> {
+                Set<RequestMethod> allowMethod = new HashSet<>(classAllowMethod);
                 Map<String, Object> methodAnnotationAttributes = methodMetadata.getAnnotationAttributes(RequestMapping.class.getName());
                 String[] methodPathArray = (String[]) methodAnnotationAttributes.get("path");
                 RequestMethod[] methods = (RequestMethod[]) methodAnnotationAttributes.get("method");
