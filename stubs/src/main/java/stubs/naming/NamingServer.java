@@ -141,7 +141,7 @@ public class NamingServer {
                 serviceInfo.put("name", key);
                 serviceInfo.put("groupName", key.substring(0, key.indexOf("@@")));
                 serviceInfo.put("clusters", params.getOrDefault("clusters", ""));
-                serviceInfo.put("cacheMillis", 10000);
+                serviceInfo.put("cacheMillis", 1000);
                 serviceInfo.put("lastRefTime", System.currentTimeMillis());
                 serviceInfo.put("hosts", service == null ? new ArrayList<>() : new ArrayList<>(service.instances.values()));
                 return GSON.toJson(serviceInfo);
