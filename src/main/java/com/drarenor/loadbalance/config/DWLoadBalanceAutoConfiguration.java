@@ -58,6 +58,7 @@ import org.springframework.cloud.client.discovery.DiscoveryClient;
 import org.springframework.cloud.client.serviceregistry.AutoServiceRegistrationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 import org.springframework.core.env.Environment;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.util.ClassUtils;
@@ -199,7 +200,11 @@ public class DWLoadBalanceAutoConfiguration {
         return new DWMultipleLoadBalancerClientFactory();
     }
 
+    /**
+     * Primary, so that Spring Cloud's single auto-registration is this one.
+     */
     @Bean
+    @Primary
     @ConditionalOnProperty(name = MutipleConstant.MUTIPLE_ENV_ENABLE, havingValue = "true")
     public MultipleNacosAutoServiceRegistration multipleNacosAutoServiceRegistration(NacosServiceRegistry registry,
             AutoServiceRegistrationProperties autoServiceRegistrationProperties, NacosRegistration registration) {
