@@ -12,32 +12,22 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import fixture.NamingServerTests;
 import fixture.TestApplication;
-import stubs.naming.NamingServer;
 
-class EaiLookupAndTenantTest {
+class EaiLookupAndTenantTest extends NamingServerTests {
 
-    static NamingServer namingServer;
-    static ConfigurableApplicationContext context;
     static DWNamingClientProxy proxy;
 
     @BeforeAll
     static void start() throws Exception {
-        namingServer = new NamingServer(0);
         context = TestApplication.start(TestApplication.class, namingServer);
         proxy = context.getBean(DWNamingClientProxy.class);
         register("stock-app", 9001, "stock.reserve");
-    }
-
-    @AfterAll
-    static void stop() {
-        context.close();
-        namingServer.stop();
     }
 
     static void register(String serviceName, int port, String eaiId) throws Exception {

@@ -10,28 +10,14 @@ import com.drarenor.loadbalance.namespace.DWLoadBalancerClientFactory;
 import com.drarenor.loadbalance.scan.metadata.compress.DWAPiMetadata;
 import com.obnenia.component.loadbalance.api.DWNamingClientProxy;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import fixture.NamingServerTests;
 import fixture.TestApplication;
 import fixture.multi.MultiApplication;
-import stubs.naming.NamingServer;
 
-class MultipleAppTest {
-
-    static NamingServer namingServer;
-
-    @BeforeAll
-    static void start() throws Exception {
-        namingServer = new NamingServer(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        namingServer.stop();
-    }
+class MultipleAppTest extends NamingServerTests {
 
     @Test
     void scansPerAppAndAnswersThroughTheCurrentApp() throws Exception {

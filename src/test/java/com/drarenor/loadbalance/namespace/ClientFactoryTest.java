@@ -15,25 +15,21 @@ import java.util.Map;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import fixture.NamingServerTests;
 import fixture.TestApplication;
-import stubs.naming.NamingServer;
 
-class ClientFactoryTest {
+class ClientFactoryTest extends NamingServerTests {
 
-    static NamingServer namingServer;
-    static ConfigurableApplicationContext context;
     static DWNamingClientProxy proxy;
     static DWLoadBalancerClientFactory factory;
     static Map<String, String> metadata = new HashMap<>();
 
     @BeforeAll
     static void start() throws Exception {
-        namingServer = new NamingServer(0);
         context = TestApplication.start(TestApplication.class, namingServer);
         proxy = context.getBean(DWNamingClientProxy.class);
         factory = context.getBean(DWLoadBalancerClientFactory.class);
@@ -50,12 +46,6 @@ class ClientFactoryTest {
         metadata.put("dw-version-info.0.path", "EAI|stock.both");
         register("stock-app", 9001, metadata);
         register("stock-app", 9002, new HashMap<>());
-    }
-
-    @AfterAll
-    static void stop() {
-        context.close();
-        namingServer.stop();
     }
 
     static void register(String serviceName, int port, Map<String, String> metadata) throws Exception {

@@ -11,29 +11,15 @@ import com.drarenor.loadbalance.scan.candidate.v2.DWEAIApiCandidateV2;
 import com.drarenor.loadbalance.scan.candidate.v2.DWEAICallbackApiCandidateV2;
 import com.drarenor.loadbalance.discovery.DWDiscoveryProperties;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.web.ServerProperties;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import fixture.NamingServerTests;
 import fixture.TestApplication;
-import stubs.naming.NamingServer;
 
-class CandidateChoiceAndPathScanTest {
-
-    static NamingServer namingServer;
-
-    @BeforeAll
-    static void start() throws Exception {
-        namingServer = new NamingServer(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        namingServer.stop();
-    }
+class CandidateChoiceAndPathScanTest extends NamingServerTests {
 
     @Test
     void includeAndExcludeDecideTheCandidates() {

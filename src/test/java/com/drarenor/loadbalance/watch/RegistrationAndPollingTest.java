@@ -13,34 +13,24 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import fixture.NamingServerTests;
 import fixture.TestApplication;
-import stubs.naming.NamingServer;
 
-class RegistrationAndPollingTest {
+class RegistrationAndPollingTest extends NamingServerTests {
 
-    static NamingServer namingServer;
-    static ConfigurableApplicationContext context;
     static DWNamingClientProxy proxy;
     static ServiceMetadataReactor reactor;
 
     @BeforeAll
     static void start() throws Exception {
-        namingServer = new NamingServer(0);
         context = TestApplication.start(TestApplication.class, namingServer);
         proxy = context.getBean(DWNamingClientProxy.class);
         reactor = context.getBean(ServiceMetadataReactor.class);
-    }
-
-    @AfterAll
-    static void stop() {
-        context.close();
-        namingServer.stop();
     }
 
     private static ServiceMetadataTaskKey key(String serviceName) {
