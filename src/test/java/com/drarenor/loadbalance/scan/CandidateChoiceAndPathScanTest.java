@@ -9,9 +9,11 @@ import com.drarenor.loadbalance.scan.candidate.DWStandardApiCandidate;
 import com.drarenor.loadbalance.scan.candidate.v2.ControllerApiCandidateV2;
 import com.drarenor.loadbalance.scan.candidate.v2.DWEAIApiCandidateV2;
 import com.drarenor.loadbalance.scan.candidate.v2.DWEAICallbackApiCandidateV2;
+import com.drarenor.loadbalance.config.DWLoadBalanceAutoConfiguration;
 import com.drarenor.loadbalance.discovery.DWDiscoveryProperties;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.web.ServerProperties;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -63,5 +65,12 @@ class CandidateChoiceAndPathScanTest extends NamingServerTests {
                     assertThat(context).hasSingleBean(ControllerApiCandidate.class)
                             .hasSingleBean(ControllerApiCandidateV2.class);
                 });
+    }
+
+    @Test
+    void theStartSwitchesOff() {
+        new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(DWLoadBalanceAutoConfiguration.class))
+                .withPropertyValues("drarenor.load.balance.autoCongiguration.flage=false")
+                .run(context -> assertThat(context).doesNotHaveBean(DWDiscoveryProperties.class));
     }
 }
