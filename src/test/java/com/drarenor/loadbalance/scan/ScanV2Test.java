@@ -17,9 +17,16 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.mock.env.MockEnvironment;
 
+/**
+ * The version flags are static and only ever switch on, so the unversioned scan runs first.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScanV2Test {
 
     private static Set<String> scan(MockEnvironment environment) throws Exception {
@@ -31,6 +38,7 @@ class ScanV2Test {
     }
 
     @Test
+    @Order(1)
     void tagsEachKindOfApi() throws Exception {
         assertThat(scan(new MockEnvironment())).contains(
                 "/order/list|48", "/order/save|144", "/stock/count|48",
@@ -38,10 +46,8 @@ class ScanV2Test {
                 "/fixture/IOrderService/createOrder|8161", "/fixture/order/list|162");
     }
 
-    /**
-     * The version flags are static and only ever switch on, so the cases run in this order.
-     */
     @Test
+    @Order(2)
     void setsTheVersionBitOnlyForAVersionedApp() throws Exception {
         assertThat(scan(new MockEnvironment().withProperty("dwappVersion", "default")))
                 .contains("versioned.run|132", "/stock/count|48");

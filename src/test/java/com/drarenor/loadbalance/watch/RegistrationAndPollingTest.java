@@ -14,13 +14,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ConfigurableApplicationContext;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import fixture.NamingServerTests;
 import fixture.TestApplication;
 
+/**
+ * The poll test rewrites the metadata that registration wrote, so registration is checked first.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RegistrationAndPollingTest extends NamingServerTests {
 
     static DWNamingClientProxy proxy;
@@ -48,6 +54,7 @@ class RegistrationAndPollingTest extends NamingServerTests {
     }
 
     @Test
+    @Order(1)
     void registrationMergesEaiIdsAndQueuesAPoll() throws Exception {
         assertThat(proxy.queryService("order-app", "DEFAULT_GROUP").getMetadata())
                 .containsEntry("order.create", "order.create").containsEntry("order.created", "order.created")
@@ -56,6 +63,7 @@ class RegistrationAndPollingTest extends NamingServerTests {
     }
 
     @Test
+    @Order(2)
     void pollPutsBackOwnEaiIdsAndRefreshesTheCaches() throws Exception {
         Service service = proxy.queryService("order-app", "DEFAULT_GROUP");
         service.setMetadata(new HashMap<>(Collections.singletonMap("order.create", "kept")));
