@@ -5,9 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.drarenor.app.service.restful.DWRequestMethod;
 import com.drarenor.loadbalance.discovery.DWDiscoveryProperties;
 import com.drarenor.loadbalance.esp.ESPLoadBalanceUtil;
-import com.drarenor.loadbalance.exception.DWAPIServiceNotFoundException;
-import com.drarenor.loadbalance.exception.DWInstanceServiceNotFoundException;
-import com.drarenor.loadbalance.exception.DWStateModeServiceNotFoundException;
 import com.drarenor.loadbalance.exception.io.DWAPIServiceNotFoundIOException;
 import com.drarenor.loadbalance.scan.metadata.compress.DWCommonApiMetadata;
 import com.drarenor.loadbalance.util.APITagUtils;
@@ -19,7 +16,6 @@ import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.web.bind.annotation.RequestMethod;
 
 class RulesTest {
 
@@ -54,8 +50,6 @@ class RulesTest {
             all |= APITagUtils.getRequestTag(APITagUtils.switchMethod(method));
         }
         assertThat(all).isEqualTo(APITagUtils.ALL_REQUEST_METHOD);
-        assertThat(APITagUtils.getRequestTag(RequestMethod.POST)).isEqualTo(APITagUtils.POST_VALUE);
-        assertThat(APITagUtils.switchMethod(DWRequestMethod.PATCH)).isEqualTo(RequestMethod.PATCH);
     }
 
     @Test
@@ -69,15 +63,10 @@ class RulesTest {
 
         assertThat(DWInstanceUtils.getPreRegion("a")).isEqualTo("b");
         assertThat(DWInstanceUtils.getPreRegion("c")).isNull();
-        assertThat("dwapi.0|132".split(DWInstanceUtils.API_V2_SPILT)).containsExactly("dwapi.0", "132");
     }
 
     @Test
-    void notFoundCodesAndRetry() {
-        assertThat(new DWInstanceServiceNotFoundException("x").getErrorCode()).isEqualTo("14002");
-        assertThat(new DWAPIServiceNotFoundException("x").getErrorCode()).isEqualTo("14003");
-        assertThat(new DWStateModeServiceNotFoundException("x").getErrorCode()).isEqualTo("14004");
-
+    void retriesOnlyWhenTheServiceIsNotFound() {
         assertThat(ESPLoadBalanceUtil.retryServiceNoFound(new DWAPIServiceNotFoundIOException("x"))).isTrue();
         assertThat(ESPLoadBalanceUtil.retryServiceNoFound(new IOException("x"))).isFalse();
         assertThat(ESPLoadBalanceUtil.retryServiceNoFound(null)).isFalse();

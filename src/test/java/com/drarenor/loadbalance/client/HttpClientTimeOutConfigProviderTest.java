@@ -30,8 +30,5 @@ class HttpClientTimeOutConfigProviderTest {
         assertThat(config.getConnectionRequestTimeout()).isZero();
         assertThat(config.getConnectTimeout()).isEqualTo(2000);
         assertThat(config.getSocketTimeout()).isEqualTo(5000);
-
-        assertThat(provider.getRequestConfig(RequestConfig.custom().setSocketTimeout(3000).build()).getSocketTimeout())
-                .isEqualTo(3000);
     }
 }

@@ -14,7 +14,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ConfigurableApplicationContext;
 
 import fixture.NamingServerTests;
 import fixture.TestApplication;

@@ -1,6 +1,7 @@
 package com.drarenor.loadbalance.scan;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import com.drarenor.loadbalance.scan.candidate.ControllerApiCandidate;
 import com.drarenor.loadbalance.scan.candidate.DWEAIApiCandidate;
@@ -8,8 +9,6 @@ import com.drarenor.loadbalance.scan.candidate.DWRestfulApiCandidate;
 import com.drarenor.loadbalance.scan.candidate.DWStandardApiCandidate;
 import com.drarenor.loadbalance.scan.candidate.DWTargetResource;
 import com.drarenor.loadbalance.scan.metadata.ApiMetadata;
-import com.drarenor.loadbalance.scan.metadata.CommonApiMetadata;
-import com.drarenor.loadbalance.scan.metadata.EAIMetadata;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,16 +38,15 @@ class ScanV1Test {
     void readsApisFromClassFiles() throws Exception {
         Set<ApiMetadata> apis = scan(FixtureResources.classes());
 
-        assertThat(apis).contains(new CommonApiMetadata("/order/list", false), new CommonApiMetadata("/order/save"),
-                new CommonApiMetadata("/stock/**"), new EAIMetadata("order.create", false),
-                new EAIMetadata("order.created", false), new EAIMetadata("versioned.run", true),
-                new CommonApiMetadata("/restful/service/fixture/Order/list"),
-                new CommonApiMetadata("/restful/service/fixture/order/List"),
-                new CommonApiMetadata("/restful/service/fixture/IOrderService/createOrder"),
-                new CommonApiMetadata("/restful/standard/fixture/order/list"));
+        assertThat(apis).extracting(ApiMetadata::getAPIid, ApiMetadata::getRegister).contains(
+                tuple("/order/list", false), tuple("/order/save", false), tuple("/stock/**", false),
+                tuple("order.create", true), tuple("order.created", true), tuple("versioned.run", true),
+                tuple("/restful/service/fixture/Order/list", false),
+                tuple("/restful/service/fixture/order/List", false),
+                tuple("/restful/service/fixture/IOrderService/createOrder", false),
+                tuple("/restful/standard/fixture/order/list", false)).doesNotContain(tuple("/stock/count", false));
         assertThat(apis.stream().filter(api -> api.getAPIid().equals("versioned.run")).findAny().get().getVersionAble())
                 .isTrue();
-        assertThat(apis).doesNotContain(new CommonApiMetadata("/stock/count"));
     }
 
     @Test
@@ -64,7 +62,8 @@ class ScanV1Test {
         Set<ApiMetadata> apis = scan(Collections.singletonList(
                 new DWTargetResource("fixture", Collections.singletonList(new FileSystemResource(jar)))));
 
-        assertThat(apis).contains(new EAIMetadata("order.create", false), new CommonApiMetadata("/order/list"),
-                new CommonApiMetadata("/restful/standard/fixture/order/list"));
+        assertThat(apis).extracting(ApiMetadata::getAPIid, ApiMetadata::getRegister).contains(
+                tuple("order.create", true), tuple("/order/list", false),
+                tuple("/restful/standard/fixture/order/list", false));
     }
 }
