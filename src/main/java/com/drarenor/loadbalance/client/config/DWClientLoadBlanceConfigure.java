@@ -10,26 +10,17 @@ import com.drarenor.loadbalance.watch.NacosServerListWatcher;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.cloud.client.discovery.DiscoveryClient;
-import org.springframework.cloud.client.loadbalancer.LoadBalancerClient;
-import org.springframework.cloud.client.loadbalancer.ServiceInstanceChooser;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.Environment;
 
 /**
- * Default configuration of the child contexts of the load-balancer client factories: the chooser
- * of a service's instances and, in a per-service context, its request matchers.
+ * Default configuration of the child contexts of the load-balancer client factories: in a
+ * per-service context, its request matchers. The chooser of a service's instances is the
+ * application's LoadBalancerClient, which a child context finds in its parent.
  */
 @Configuration(proxyBeanMethods = false)
 public class DWClientLoadBlanceConfigure {
-
-    /**
-     * Picks among the service's instances through Spring Cloud LoadBalancer.
-     */
-    @Bean
-    public ServiceInstanceChooser serviceInstanceChooser(LoadBalancerClient loadBalancerClient) {
-        return loadBalancerClient;
-    }
 
     @Bean
     @ConditionalOnProperty(DWLoadBalancerClientFactory.PROPERTY_NAME)
