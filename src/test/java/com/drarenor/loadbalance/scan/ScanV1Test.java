@@ -12,13 +12,20 @@ import com.drarenor.loadbalance.scan.metadata.ApiMetadata;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.autoconfigure.web.ServerProperties;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
+import org.springframework.core.io.UrlResource;
 
 class ScanV1Test {
 
@@ -53,6 +61,7 @@ class ScanV1Test {
     void readsApisFromAJar(@TempDir Path dir) throws Exception {
         File jar = dir.resolve("module.jar").toFile();
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("fixture/api/"));
             for (Resource resource : FixtureResources.classes().get(0).getResources()) {
                 out.putNextEntry(new JarEntry("fixture/api/" + resource.getFilename()));
                 out.write(Files.readAllBytes(resource.getFile().toPath()));
@@ -65,5 +74,35 @@ class ScanV1Test {
         assertThat(apis).extracting(ApiMetadata::getAPIid, ApiMetadata::getRegister).contains(
                 tuple("order.create", true), tuple("/order/list", false),
                 tuple("/restful/standard/fixture/order/list", false));
+
+        // A package in a jar, by a jar: URL: the scan closes the jar it opened, not the shared one.
+        URL packageUrl = new URL("jar:" + jar.toURI() + "!/fixture/api");
+        JarFile shared = ((JarURLConnection) packageUrl.openConnection()).getJarFile();
+        assertThat(scan(Collections.singletonList(new DWTargetResource("fixture",
+                Collections.singletonList(new UrlResource(packageUrl)))))).extracting(ApiMetadata::getAPIid)
+                .contains("order.create", "/order/list");
+        assertThat(shared.getEntry("fixture/api/OrderController.class")).isNotNull();
+    }
+
+    @Test
+    void closesEachClassFileItReads() throws Exception {
+        AtomicBoolean closed = new AtomicBoolean();
+        Resource classFile = new FileSystemResource(FixtureResources.classes().get(0).getResources().get(0).getFile()) {
+            @Override
+            public InputStream getInputStream() throws IOException {
+                return new FilterInputStream(super.getInputStream()) {
+                    @Override
+                    public void close() throws IOException {
+                        closed.set(true);
+                        super.close();
+                    }
+                };
+            }
+        };
+
+        new ControllerApiCandidate(new ServerProperties())
+                .resolver(Collections.singletonList(new DWTargetResource("fixture", Collections.singletonList(classFile))));
+
+        assertThat(closed).isTrue();
     }
 }

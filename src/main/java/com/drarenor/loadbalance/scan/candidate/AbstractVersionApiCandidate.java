@@ -62,18 +62,17 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
                             jarFileClassResouces = this.extractClass(resource);
                         } catch (IOException e) {
                             log.error("extractClass faile ", e);
+                            closeResource();
                             continue;
                         }
                         for (Resource classResouce : jarFileClassResouces) {
                             MetadataReader metadataReader = null;
-                            try {
-                                InputStream inputStream = classResouce.getInputStream();
+                            try (InputStream inputStream = classResouce.getInputStream()) {
                                 byte[] bytes = IOUtils.toByteArray(inputStream);
                                 // The whole class is read into memory first. A stream-backed
                                 // resource can be read only once, and its jar is closed below.
                                 ByteArrayResource classbytesResource = new ByteArrayResource(bytes.clone());
                                 metadataReader = getMetadataReaderFactory().getMetadataReader(classbytesResource);
-                                inputStream.close();
                             } catch (Throwable e) {
                                 log.error("getMetadataReader faile ", e);
                                 continue;
@@ -113,6 +112,8 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
             log.debug("inner jar resource :" + resource + " to extractClass ");
             JarURLConnection jarUrlConnection = (JarURLConnection) resource.getURL()
                     .openConnection();
+            // A jar of its own, not the shared cached one, since closeResource closes it.
+            jarUrlConnection.setUseCaches(false);
             String entryName = jarUrlConnection.getEntryName();
             JarFile jarFile = jarUrlConnection.getJarFile();
             // Replaces any jar recorded earlier without closing it.

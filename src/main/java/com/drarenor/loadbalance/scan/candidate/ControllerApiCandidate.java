@@ -7,6 +7,7 @@ import com.drarenor.loadbalance.scan.metadata.ApiMetadata;
 import com.drarenor.loadbalance.scan.metadata.CommonApiMetadata;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +48,8 @@ public class ControllerApiCandidate extends AbstractVersionApiCandidate {
     }
 
     /**
-     * Unlike the parent, this scans every target whether or not it has a prefix, does not merge
-     * results by class name, and never calls closeResource.
+     * Unlike the parent, this scans every target whether or not it has a prefix and does not merge
+     * results by class name.
      */
     @Override
     public List<ApiMetadata> resolver(List<DWTargetResource> targetResourceList) throws IOException {
@@ -61,12 +62,13 @@ public class ControllerApiCandidate extends AbstractVersionApiCandidate {
                     jarFileClassResouces = this.extractClass(resource);
                 } catch (IOException e) {
                     log.error("extractClass faile  resource: " + resource.getDescription(), e);
+                    closeResource();
                     continue;
                 }
                 for (Resource classResouce : jarFileClassResouces) {
                     MetadataReader metadataReader = null;
-                    try {
-                        byte[] bytes = IOUtils.toByteArray(classResouce.getInputStream());
+                    try (InputStream inputStream = classResouce.getInputStream()) {
+                        byte[] bytes = IOUtils.toByteArray(inputStream);
                         ByteArrayResource classbytesResource = new ByteArrayResource(bytes.clone());
                         metadataReader = getMetadataReaderFactory().getMetadataReader(classbytesResource);
                     } catch (Throwable e) {
@@ -75,6 +77,7 @@ public class ControllerApiCandidate extends AbstractVersionApiCandidate {
                     }
                     metadataList.addAll(resolverPathRegex(metadataReader, targetResource.getPrefix()));
                 }
+                closeResource();
                 log.info("ControllerApiCandidate resource:" + resource + " end");
             }
         });

@@ -115,10 +115,8 @@ public abstract  class AbstractApiCandidateV2<T extends DWAPiMetadata> implement
                 .forEach(targetResource->{
                     for(Resource resource : targetResource.getResources()){
 
-                        InputStream inputStream = null;
-                        try {
+                        try (InputStream inputStream = resource.getInputStream()) {
                             // 先读成字节数组再解析
-                            inputStream = resource.getInputStream();
                             // The stream is read fully once into bytes. Stream-backed resources
                             // cannot be read a second time.
                             byte[] bytes = IOUtils.toByteArray(inputStream);
@@ -129,7 +127,6 @@ public abstract  class AbstractApiCandidateV2<T extends DWAPiMetadata> implement
                             // prefix keeps only the last result. Result order follows the HashMap
                             // and is unspecified.
                             moduleApiMap.put(targetResource.getPrefix()+metadataReader.getClassMetadata().getClassName(),resolverPathRegex(metadataReader,targetResource.getPrefix()));
-                            inputStream.close();
                         } catch (Throwable e) {
                             log.error("getMetadataReader faile ",e);
                         }
@@ -173,6 +170,8 @@ public abstract  class AbstractApiCandidateV2<T extends DWAPiMetadata> implement
             // jar中的jar class等资源
             JarURLConnection jarUrlConnection = null;
             jarUrlConnection = (JarURLConnection)resource.getURL().openConnection();
+            // A jar of its own, not the shared cached one, since closeResource closes it.
+            jarUrlConnection.setUseCaches(false);
             String entryName = jarUrlConnection.getEntryName();
             JarFile jarFile = jarUrlConnection.getJarFile();
             // Only the most recently opened jar is tracked, and closeResource closes just that

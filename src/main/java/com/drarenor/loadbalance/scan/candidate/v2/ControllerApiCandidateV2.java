@@ -132,13 +132,11 @@ public class ControllerApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApi
             for (Resource resource : targetResource.getResources()) {
                 log.info("ControllerApiCandidateV2 resource:" + resource + " begin");
                 MetadataReader metadataReader = null;
-                try {
-                    InputStream inputStream = resource.getInputStream();
+                try (InputStream inputStream = resource.getInputStream()) {
                     byte[] bytes = IOUtils.toByteArray(inputStream);
                     ByteArrayResource classbytesResource = new ByteArrayResource(bytes.clone());
                     metadataReader = getMetadataReaderFactory().getMetadataReader(classbytesResource);
                     metadataList.addAll(resolverPathRegex(metadataReader, targetResource.getPrefix()));
-                    inputStream.close();
                 } catch (Throwable e) {
                     log.error("getMetadataReader faile resource:" + resource.getDescription() + "classResouce:" + resource.getDescription(), e);
                 }
