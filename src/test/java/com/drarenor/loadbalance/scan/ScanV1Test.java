@@ -34,6 +34,7 @@ import org.springframework.boot.autoconfigure.web.ServerProperties;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.UrlResource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 
 class ScanV1Test {
 
@@ -82,6 +83,18 @@ class ScanV1Test {
                 Collections.singletonList(new UrlResource(packageUrl)))))).extracting(ApiMetadata::getAPIid)
                 .contains("order.create", "/order/list");
         assertThat(shared.getEntry("fixture/api/OrderController.class")).isNotNull();
+    }
+
+    @Test
+    void joinsContextClassAndMethodPaths() throws Exception {
+        ServerProperties serverProperties = new ServerProperties();
+        serverProperties.getServlet().setContextPath("/app");
+
+        List<ApiMetadata> apis = new ControllerApiCandidate(serverProperties).resolver(Collections.singletonList(
+                new DWTargetResource("fixture", Arrays.asList(new PathMatchingResourcePatternResolver()
+                        .getResources("classpath*:fixture/paths/*.class")))));
+
+        assertThat(apis).extracting(ApiMetadata::getAPIid).contains("/app/shop/items", "/app/shop", "/app/ping");
     }
 
     @Test

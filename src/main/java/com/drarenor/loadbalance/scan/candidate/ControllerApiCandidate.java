@@ -91,11 +91,13 @@ public class ControllerApiCandidate extends AbstractVersionApiCandidate {
         if (metadataReader.getAnnotationMetadata().hasAnnotation(RequestMapping.class.getName())) {
             List<ApiMetadata> apiMetadataList = new ArrayList<>();
             Map<String, Object> requestMappingAttributes = metadataReader.getAnnotationMetadata().getAnnotationAttributes(RequestMapping.class.getName());
-            String[] rootPathArray = (String[]) requestMappingAttributes.get("path");
+            String[] mappedRootPaths = (String[]) requestMappingAttributes.get("path");
+            // A class mapping without a path maps its methods from the root.
+            String[] rootPathArray = mappedRootPaths.length == 0 ? new String[]{""} : mappedRootPaths;
 
             if (metadataReader.getAnnotationMetadata().hasAnnotation(DWVersionable.class.getName())) {
                 for (String rootPath : rootPathArray) {
-                    String apiPth = contextPath + rootPath + "/**";
+                    String apiPth = (contextPath + "/" + rootPath + "/**").replaceAll("/+", "/");
                     if (!apiPth.startsWith("/")) {
                         apiPth = "/" + apiPth;
                     }
@@ -112,13 +114,16 @@ public class ControllerApiCandidate extends AbstractVersionApiCandidate {
                                 String[] pathArray = null;
                                 if (handleAttributes != null) {
                                     pathArray = (String[]) handleAttributes.get("path");
+                                    // A method mapping without a path serves the class path.
+                                    pathArray = pathArray.length == 0 ? new String[]{""} : pathArray;
                                     for (String rootPath : rootPathArray) {
                                         for (String path : pathArray) {
-                                            // Example: contextPath "/app", root "/order" and
-                                            // method path "list" give "/app/order/list". An empty
+                                            // Example: contextPath "/app", root "order" or
+                                            // "/order" and method path "list" give
+                                            // "/app/order/list", repeated slashes made one. An empty
                                             // method path gives "/app/order/", which is trimmed to
                                             // "/app/order" below.
-                                            String registerPath = contextPath + rootPath + "/" + path;
+                                            String registerPath = (contextPath + "/" + rootPath + "/" + path).replaceAll("/+", "/");
                                             // Only one trailing slash is removed.
                                             registerPath = registerPath.endsWith("/") ? registerPath.substring(0, registerPath.length() - 1) : registerPath;
                                             if (!registerPath.startsWith("/")) {
