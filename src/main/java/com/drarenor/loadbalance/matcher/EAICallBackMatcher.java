@@ -33,7 +33,7 @@ public class EAICallBackMatcher implements DWMatcher {
 
     AntPathMatcher antPathMatcher = new AntPathMatcher();
 
-    private String eaiCallbackPath = null;
+    private volatile String eaiCallbackPath = null;
     NacosServerListWatcher nacosServerListWatcher;
     Environment environment;
     DiscoveryClient discoveryClient;
@@ -98,9 +98,9 @@ public class EAICallBackMatcher implements DWMatcher {
 
     @Override
     public String getCacheKey(HttpUriRequest httpUriRequest) {
-        // Call only after canApply returned true, since the header must exist. canApply checks the
-        // first header; with duplicates, the key comes from the last one.
-        Header callbackHeader = httpUriRequest.getLastHeader("digi-callback-callback");
+        // Call only after canApply returned true, since the header must exist. With duplicates, the
+        // key comes from the first one, which canApply checked.
+        Header callbackHeader = httpUriRequest.getFirstHeader("digi-callback-callback");
         return callbackHeader.getValue();
     }
 

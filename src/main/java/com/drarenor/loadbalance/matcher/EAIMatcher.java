@@ -35,14 +35,15 @@ public class EAIMatcher implements DWMatcher {
 
     private Gson gson = new Gson();
 
-    private String eaiPath;
+    private volatile String eaiPath;
 
-    private String eaiCallbackPath;
+    private volatile String eaiCallbackPath;
 
     AntPathMatcher antPathMatcher = new AntPathMatcher();
 
     private boolean pathMatche(String pattern, String path) {
-        return antPathMatcher.match(pattern, path);
+        // A path that the instance did not register is null and matches nothing.
+        return pattern != null && antPathMatcher.match(pattern, path);
     }
 
     @Override
@@ -116,7 +117,7 @@ public class EAIMatcher implements DWMatcher {
         // Call only after canApply returned true, since the header must exist. Its value is a JSON
         // object, and the key is its "name" field. For example, {"name":"order.get"} gives
         // "order.get".
-        Header digiServiceHeader = httpUriRequest.getLastHeader("digi-service");
+        Header digiServiceHeader = httpUriRequest.getFirstHeader("digi-service");
 
         String json = digiServiceHeader.getValue();
         Map<String, String> map = gson.fromJson(json, Map.class);

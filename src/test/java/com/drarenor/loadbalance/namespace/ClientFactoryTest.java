@@ -10,6 +10,7 @@ import com.drarenor.loadbalance.matcher.v2.EAICallBackMatcherV2;
 import com.drarenor.loadbalance.matcher.v2.EAIMatcherV2;
 import com.obnenia.component.loadbalance.api.DWNamingClientProxy;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,7 +91,7 @@ class ClientFactoryTest extends NamingServerTests {
     }
 
     @Test
-    void v1MatchersGoThroughTheDelegate() {
+    void v1MatchersGoThroughTheDelegate() throws Exception {
         EAIMatcher eaiMatcher = factory.getInstance("stock-app", EAIMatcher.class);
         DWMatcherDelegate delegate = new DWMatcherDelegate() {
             @Override
@@ -116,6 +117,10 @@ class ClientFactoryTest extends NamingServerTests {
         assertThat(delegate.instancePathMatchV1(metadata, eai("/eai/run", "stock.both"), eaiMatcher, false)).isFalse();
         assertThat(factory.getInstance("stock-app", EAICallBackMatcher.class).match("EAI|stock.cb",
                 eai("/eai/run/callback", "stock.cb"))).isTrue();
+
+        // An instance with a restful path and no callback path.
+        register("rest-app", 9004, Collections.singletonMap("eai.restfulPath", "/eai/**"));
+        assertThat(factory.getInstance("rest-app", EAIMatcher.class).canApply(eai("/other/run", "stock.reserve"))).isFalse();
     }
 
     @Test

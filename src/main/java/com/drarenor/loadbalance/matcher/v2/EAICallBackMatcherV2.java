@@ -31,7 +31,7 @@ public class EAICallBackMatcherV2 extends DWAbstractMatcherV2 {
 
     private static Log log = LogFactory.getLog(EAICallBackMatcherV2.class);
 
-    private String eaiCallbackPath = null;
+    private volatile String eaiCallbackPath = null;
 
     NacosServerListWatcher nacosServerListWatcher;
 
@@ -98,9 +98,8 @@ public class EAICallBackMatcherV2 extends DWAbstractMatcherV2 {
 
     @Override
     public String getCacheKey(HttpUriRequest request) {
-        // This reads the last header, while canApply checks the first. With duplicate headers the
-        // cache key may differ from the value that was checked.
-        Header callbackHeader = request.getLastHeader("digi-callback-callback");
+        // The same header that canApply checked.
+        Header callbackHeader = request.getFirstHeader("digi-callback-callback");
         return callbackHeader.getValue();
     }
 
@@ -147,7 +146,7 @@ public class EAICallBackMatcherV2 extends DWAbstractMatcherV2 {
     }
 
     public String getcallbackIdInRequest(HttpUriRequest request) {
-        Header callbackHeader = request.getLastHeader("digi-callback-callback");
+        Header callbackHeader = request.getFirstHeader("digi-callback-callback");
         return callbackHeader.getValue();
     }
 }

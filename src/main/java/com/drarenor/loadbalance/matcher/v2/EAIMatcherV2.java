@@ -35,9 +35,9 @@ public class EAIMatcherV2 extends DWAbstractMatcherV2{
 
     private static Log log = LogFactory.getLog(EAIMatcher.class);
 
-    private String eaiPath = null;
+    private volatile String eaiPath = null;
 
-    private String eaiCallbackPath = null;
+    private volatile String eaiCallbackPath = null;
 
     NacosServerListWatcher nacosServerListWatcher;
 
@@ -146,7 +146,7 @@ public class EAIMatcherV2 extends DWAbstractMatcherV2{
                 continue;
             }
             // 返回是否匹配
-            if (targetEaiId.equals(apiSplits[0])) {
+            if (apiSplits[0].equals(targetEaiId)) {
                 return true;
             }
             index++;
@@ -156,7 +156,7 @@ public class EAIMatcherV2 extends DWAbstractMatcherV2{
 
     public String getEaiIdInRequest(HttpUriRequest request) {
         // 请求头的值是JSON,取出其中的 name
-        Header firstHeader = request.getLastHeader("digi-service");
+        Header firstHeader = request.getFirstHeader("digi-service");
         String value = firstHeader.getValue();
 
         // For example, the value {"name":"svcA"} yields "svcA". A value that is not a JSON object
