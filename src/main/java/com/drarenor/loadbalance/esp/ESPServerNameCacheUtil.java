@@ -191,6 +191,8 @@ public class ESPServerNameCacheUtil {
 					}
 				}).findAny();
 				if(anyService.isPresent()) {
+					// proName may have been marked unregistered above; the eaiId is served elsewhere
+					unregistedCache.invalidate(getUnCachekey(proName, eaiId));
 					return anyService.get();
 				}
 				
@@ -315,13 +317,12 @@ public class ESPServerNameCacheUtil {
 		
 		// Runs on every call, before the check that skips a second watch registration.
 		ESPLoadBalanceUtil.getServiceMetadataReactor().addServiceMetadataTask(proName);
-		if(appNameSet.contains(proName)){
+		// Added before registering, in one step with the check, and removed on NacosException, so
+		// a later call tries the watch again.
+		if(!appNameSet.add(proName)){
 			return;
 		}
 		try {
-			// Added before registering and removed on NacosException, so a later call tries the
-			// watch again.
-			appNameSet.add(proName);
 			ESPLoadBalanceUtil.getNacosServerListWatcher().watch(proName, event ->{
 				
 				if(event instanceof NamingEvent) {

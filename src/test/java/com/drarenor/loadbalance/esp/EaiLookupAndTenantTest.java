@@ -65,6 +65,8 @@ class EaiLookupAndTenantTest extends NamingServerTests {
         assertThat(ESPServerNameCacheUtil.serarchEaiAppNameWithOrder("nobody.has", null)).isNull();
         assertThat(ESPServerNameCacheUtil.unregistedCache.getIfPresent("@@nobody.has")).isEqualTo("nobody.has");
         assertThat(ESPServerNameCacheUtil.serarchEaiAppNameWithOrder("stock.reserve", "order-app")).isEqualTo("stock-app");
+        // Found elsewhere, so the preferred name is not left marked unregistered for it.
+        assertThat(ESPServerNameCacheUtil.serarchEaiAppNameWithOrder("stock.reserve", "order-app")).isEqualTo("stock-app");
 
         assertThatThrownBy(() -> ESPServerNameCacheUtil.serarchEaiAppNameWithOrder(" ", null))
                 .isInstanceOf(IllegalArgumentException.class);
