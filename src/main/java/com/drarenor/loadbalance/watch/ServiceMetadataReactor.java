@@ -33,6 +33,7 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.ApplicationEventPublisherAware;
 import org.springframework.util.CollectionUtils;
+import org.springframework.util.StringUtils;
 
 /**
  * Polls each requested app's metadata from the naming server every few minutes and clears local
@@ -224,7 +225,7 @@ public class ServiceMetadataReactor implements ApplicationEventPublisherAware, D
         }
         // A failed request or empty response counts as existing, so a lookup error never marks a
         // service missing.
-        if (null == serviceSearch) {
+        if (!StringUtils.hasText(serviceSearch)) {
             return true;
         }
 

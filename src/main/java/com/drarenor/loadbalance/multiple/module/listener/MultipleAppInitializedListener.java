@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.springframework.boot.web.context.WebServerInitializedEvent;
 import org.springframework.cloud.client.discovery.event.InstanceRegisteredEvent;
 import org.springframework.context.ApplicationEventPublisher;
@@ -29,6 +31,8 @@ import org.springframework.core.env.MapPropertySource;
  */
 public class MultipleAppInitializedListener implements ApplicationListener<WebServerInitializedEvent>
 , ApplicationEventPublisherAware {
+
+     private static Log log = LogFactory.getLog(MultipleAppInitializedListener.class);
 
      DWMultipleLoadBalancerClientFactory dwMultipleLoadBalancerClientFactory;
      DWResourceHelper dwResourceHelper;
@@ -61,14 +65,14 @@ public class MultipleAppInitializedListener implements ApplicationListener<WebSe
         Map<String, List<DWTargetResource>> groupedResources = dwTargetResource.stream().collect(Collectors.groupingBy(r -> MutipleAppUtil.getAppName(r.getPrefix())));
         for(Map.Entry<String, List<DWTargetResource>> entry : groupedResources.entrySet()) {
             GroupedMetadata groupedMetadata = new GroupedMetadata();
-            // A failing scan is swallowed. The metadata is still added with only the fields set
+            // A failing scan is logged. The metadata is still added with only the fields set
             // before the failure, so group may stay null.
             try {
                 groupedMetadata.setApiSet(this.dwCommonScanner.scan(entry.getValue()));
                 groupedMetadata.setApiSetV2(this.dwCommonScannerV2.scan(entry.getValue())); // scan api metadata.
                 groupedMetadata.setGroup(entry.getKey());
             } catch (Exception e) {
-                // ignore now
+                log.error("scan api metadata fail app:" + entry.getKey(), e);
             }
 
             // Only a ConfigurableEnvironment can take new sources, and addLast gives them the
