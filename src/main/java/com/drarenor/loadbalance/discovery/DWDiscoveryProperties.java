@@ -2,6 +2,7 @@ package com.drarenor.loadbalance.discovery;
 
 import com.drarenor.loadbalance.scan.metadata.ApiMetadata;
 import com.drarenor.loadbalance.scan.metadata.compress.DWAPiMetadata;
+import com.drarenor.loadbalance.util.APITagUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -274,7 +275,7 @@ public class DWDiscoveryProperties implements InitializingBean {
         int tag = dwaPiMetadata.getTags()[0];
         // True when bit 4 or bit 8 is set, the same as (tag & 12) != 0. For example, tag 12 is
         // kept and tag 3 is dropped.
-        return (tag & 4) + (tag & 8) > 0;
+        return (tag & APITagUtils.EAI_VALUE) + (tag & APITagUtils.EAI_CALLBACK_VALUE) > 0;
       })
       .forEach(dwaPiMetadata -> eaiSetV2.add(dwaPiMetadata));
   }

@@ -183,7 +183,7 @@ public class ServiceMetadataReactor implements ApplicationEventPublisherAware, D
                 log.error("dap pull service metadata fail , does not affect business ",
                         e);
                 //service not exist remove from map
-                if (e instanceof NacosException && ((NacosException) e).getErrCode() == 404) {
+                if (e instanceof NacosException && ((NacosException) e).getErrCode() == NacosException.NOT_FOUND) {
                     needStop = true;
                     log.info("serice :" + this.name + " not exist stop pull");
                     serviceMetadataPollingMap.remove(serviceMetadataTaskKey);

@@ -4,6 +4,7 @@ import com.alibaba.nacos.api.exception.NacosException;
 import com.alibaba.nacos.api.naming.listener.NamingEvent;
 import com.alibaba.nacos.api.naming.pojo.Instance;
 import com.drarenor.loadbalance.watch.NacosServerListWatcher;
+import com.drarenor.loadbalance.util.APITagUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -126,7 +127,7 @@ public class EAICallBackMatcherV2 extends DWAbstractMatcherV2 {
             // A non-numeric tag throws NumberFormatException and aborts the whole match.
             int tag = Integer.parseInt(apiSplits[1]);
             //不是eai回调api
-            if (0 == (tag & 8)) {
+            if (0 == (tag & APITagUtils.EAI_CALLBACK_VALUE)) {
                 index++;
                 continue;
             }

@@ -4,6 +4,7 @@ import com.alibaba.nacos.api.exception.NacosException;
 import com.alibaba.nacos.api.naming.listener.NamingEvent;
 import com.alibaba.nacos.api.naming.pojo.Instance;
 import com.drarenor.loadbalance.matcher.EAIMatcher;
+import com.drarenor.loadbalance.util.APITagUtils;
 import com.drarenor.loadbalance.watch.NacosServerListWatcher;
 import com.google.gson.Gson;
 
@@ -136,7 +137,7 @@ public class EAIMatcherV2 extends DWAbstractMatcherV2{
             }
             int tag = Integer.parseInt(apiSplits[1]);
             // 这是个普通的api
-            if (0 == (tag & 4)) {
+            if (0 == (tag & APITagUtils.EAI_VALUE)) {
                 index++;
                 continue;
             }

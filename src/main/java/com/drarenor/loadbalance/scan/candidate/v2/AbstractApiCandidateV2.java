@@ -301,7 +301,7 @@ public abstract  class AbstractApiCandidateV2<T extends DWAPiMetadata> implement
         int tag = 0;
         if(CollectionUtils.isEmpty(allowedMehods)){
             // 未指定请求方法时使用全部请求方法的tag
-            tag = 8160;
+            tag = APITagUtils.ALL_REQUEST_METHOD;
         }else {
             for (RequestMethod requestMethod : allowedMehods) {
                 tag += APITagUtils.getRequestTag(requestMethod);
@@ -310,7 +310,7 @@ public abstract  class AbstractApiCandidateV2<T extends DWAPiMetadata> implement
 
         if(versionAble){
             // 版本化tag
-            tag += 8192;
+            tag += APITagUtils.VERSION_VALUE;
         }
         // The subclass adds its common tags to the computed value.
         return processBaseTages(new int[]{tag});

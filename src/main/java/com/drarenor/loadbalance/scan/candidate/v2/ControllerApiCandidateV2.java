@@ -5,6 +5,7 @@ import com.drarenor.loadbalance.constant.DWLoadbalanceConstant;
 import com.drarenor.loadbalance.scan.DWVersionable;
 import com.drarenor.loadbalance.scan.candidate.DWTargetResource;
 import com.drarenor.loadbalance.scan.metadata.compress.DWCommonApiMetadata;
+import com.drarenor.loadbalance.util.APITagUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -152,9 +153,7 @@ public class ControllerApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApi
         if (ArrayUtils.isEmpty(baseTags)) {
             throw new IllegalArgumentException("tags must not be empty");
         }
-        int baseTag = baseTags[0];
-        baseTag = baseTag + 16;
-        baseTags[0] = baseTag;
+        baseTags[0] += APITagUtils.COMMON_VALUE;
         return baseTags;
     }
 }

@@ -4,6 +4,7 @@ import com.drarenor.app.service.DWService;
 import com.drarenor.app.service.eai.EAIService;
 import com.drarenor.loadbalance.scan.DWVersionable;
 import com.drarenor.loadbalance.scan.metadata.compress.DWCommonApiMetadata;
+import com.drarenor.loadbalance.util.APITagUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,9 +53,7 @@ public class DWEAIApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApiMetad
         if (ArrayUtils.isEmpty(baseTags)) {
             throw new IllegalArgumentException("tags must not be empty");
         }
-        int baseTag = baseTags[0];
-        baseTag = baseTag + 4;
-        baseTags[0] = baseTag;
+        baseTags[0] += APITagUtils.EAI_VALUE;
         return baseTags;
     }
 }

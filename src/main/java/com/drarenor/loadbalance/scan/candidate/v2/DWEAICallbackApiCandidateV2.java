@@ -4,6 +4,7 @@ import com.drarenor.app.service.DWService;
 import com.drarenor.app.service.eai.EAICallback;
 import com.drarenor.loadbalance.scan.DWVersionable;
 import com.drarenor.loadbalance.scan.metadata.compress.DWCommonApiMetadata;
+import com.drarenor.loadbalance.util.APITagUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,9 +58,7 @@ public class DWEAICallbackApiCandidateV2 extends AbstractApiCandidateV2<DWCommon
         if (ArrayUtils.isEmpty(baseTags)) {
             throw new IllegalArgumentException("tags must not be empty");
         }
-        int baseTag = baseTags[0];
-        baseTag = baseTag + 8;
-        baseTags[0] = baseTag;
+        baseTags[0] += APITagUtils.EAI_CALLBACK_VALUE;
         return baseTags;
     }
 }

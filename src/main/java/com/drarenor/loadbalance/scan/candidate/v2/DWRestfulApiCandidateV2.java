@@ -3,6 +3,7 @@ package com.drarenor.loadbalance.scan.candidate.v2;
 import com.drarenor.app.service.DWService;
 import com.drarenor.loadbalance.scan.DWVersionable;
 import com.drarenor.loadbalance.scan.metadata.compress.DWCommonApiMetadata;
+import com.drarenor.loadbalance.util.APITagUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,9 +67,7 @@ public class DWRestfulApiCandidateV2 extends AbstractApiCandidateV2<DWCommonApiM
         if (ArrayUtils.isEmpty(baseTags)) {
             throw new IllegalArgumentException("tags must not be empty");
         }
-        int baseTag = baseTags[0];
-        baseTag = baseTag + 1;
-        baseTags[0] = baseTag;
+        baseTags[0] += APITagUtils.RESTFUL_SERVICE_VALUE;
         return baseTags;
     }
 
