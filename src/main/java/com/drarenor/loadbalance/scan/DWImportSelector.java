@@ -47,7 +47,7 @@ public class DWImportSelector implements ImportSelector, EnvironmentAware {
 
             // Packages already in the property, for example from an earlier DWPathScan class, are
             // read first so they carry over into the new source.
-            List prePropertyList = (List) configEnv.getProperty(SCAN_PATHS_KEY, List.class);
+            List prePropertyList = configEnv.getProperty(SCAN_PATHS_KEY, List.class);
             // The set removes duplicate packages but does not keep their order.
             Set<String> packageSet = new HashSet<>();
 

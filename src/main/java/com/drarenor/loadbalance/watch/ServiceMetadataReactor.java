@@ -57,7 +57,7 @@ public class ServiceMetadataReactor implements ApplicationEventPublisherAware, D
 
     DWDiscoveryProperties dwDiscoveryProperties;
 
-    private ConcurrentHashMap<ServiceMetadataTaskKey, ServiceMetadataTaskKey> serviceMetadataPollingMap = new ConcurrentHashMap();
+    private ConcurrentHashMap<ServiceMetadataTaskKey, ServiceMetadataTaskKey> serviceMetadataPollingMap = new ConcurrentHashMap<>();
 
     public ServiceMetadataReactor(DWDiscoveryProperties dwDiscoveryProperties,
                                   DWNamingClientProxy httpClientProxy) {
@@ -217,7 +217,7 @@ public class ServiceMetadataReactor implements ApplicationEventPublisherAware, D
 
         String serviceSearch = null;
         try {
-            serviceSearch = (String) httpClientProxy.reqApi(UtilAndComs.nacosUrlService + "/names", params,
+            serviceSearch = httpClientProxy.reqApi(UtilAndComs.nacosUrlService + "/names", params,
                     "GET");
         } catch (NacosException e) {
             log.error("search service namespace:" + dwDiscoveryProperties.getNamespace() + "group:" + dwDiscoveryProperties.getGroup() +

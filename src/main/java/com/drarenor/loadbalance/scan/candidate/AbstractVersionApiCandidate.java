@@ -52,7 +52,7 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
     public List<ApiMetadata> resolver(List<DWTargetResource> targetResourceList) throws IOException {
         // Keyed by prefix plus class name, so a class found twice under the same prefix, for
         // example in two jars, keeps only the later result.
-        Map<String, List<ApiMetadata>> moduleApiMap = new HashMap(targetResourceList.size());
+        Map<String, List<ApiMetadata>> moduleApiMap = new HashMap<>(targetResourceList.size());
         // Targets whose prefix is null or blank are skipped entirely.
         targetResourceList.stream().filter(targetResource -> StringUtils.hasText(targetResource.getPrefix()))
                 .forEach(targetResource -> {
@@ -140,7 +140,7 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
         final Enumeration<JarEntry> entries = jarFile.entries();
 
         while (entries.hasMoreElements()) {
-            final JarEntry jarEntry = (JarEntry) entries.nextElement();
+            final JarEntry jarEntry = entries.nextElement();
             // Nested jars are unpacked into memory, so their classes stay readable after the outer
             // jar is closed.
             if (jarEntry.getName().endsWith(".jar")) {

@@ -82,7 +82,8 @@ public class MultipleAppInitializedListener implements ApplicationListener<WebSe
                 ((ConfigurableEnvironment)environment).getPropertySources().addLast(new MapPropertySource(MULTIPLE_APP_METADATA_NAMESPACE + "." + entry.getKey(), Collections.singletonMap(MULTIPLE_APP_METADATA_NAME + "." + entry.getKey(), groupedMetadata)));
             }
 
-            NacosDiscoveryProperties instance = (NacosDiscoveryProperties)this.dwMultipleLoadBalancerClientFactory.getInstance(entry.getKey(), NacosDiscoveryProperties.class);
+            // Starts the app's own context.
+            this.dwMultipleLoadBalancerClientFactory.getInstance(entry.getKey(), NacosDiscoveryProperties.class);
         }
 
         // Published once, after all groups are handled, with this listener as the source and a
