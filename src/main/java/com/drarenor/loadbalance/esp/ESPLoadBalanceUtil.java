@@ -300,8 +300,7 @@ public class ESPLoadBalanceUtil {
 	 */
 	private static String getTenantId(Map<String,Object> headers) throws Exception {
 		
-			String tenantId = null;
-			tenantId = getRouteKey(headers);
+			String tenantId = getRouteKey(headers);
 			if(StringUtils.isNotBlank(tenantId)) {
 				log.debug("esp request routeKey:" + tenantId);
 				return tenantId;

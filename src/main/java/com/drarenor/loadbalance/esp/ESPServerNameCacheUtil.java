@@ -257,8 +257,7 @@ public class ESPServerNameCacheUtil {
 		if (isUnregisted(proName,eaiId)) {
 			return null;
 		}
-		String searchedAppName;
-		searchedAppName = getFromCache(eaiId,proName);
+		String searchedAppName = getFromCache(eaiId,proName);
 		if(StringUtils.isNotBlank(searchedAppName)) {
 			return searchedAppName;
 		}else if (null == searchedAppName) {

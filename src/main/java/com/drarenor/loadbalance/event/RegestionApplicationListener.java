@@ -122,8 +122,7 @@ public class RegestionApplicationListener implements ApplicationListener {
 
         // Results are keyed by namespace id. Each entry is "group@@service".
         String[] nameSpaceServiceArray = serviceMap.get(dwNamingClientProxy.getNamespaceId());
-        if (nameSpaceServiceArray == null) {
-        } else {
+        if (nameSpaceServiceArray != null) {
             List<String> collect = Arrays.stream(nameSpaceServiceArray).filter(groupServiceName -> {
                 // Entries not of the form group@@service are rejected. For example,
                 // "DEFAULT_GROUP@@order" matches group DEFAULT_GROUP with service order.

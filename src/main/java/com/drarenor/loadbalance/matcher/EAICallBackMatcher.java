@@ -49,8 +49,7 @@ public class EAICallBackMatcher implements DWMatcher {
         List<ServiceInstance> instances = discoveryClient.getInstances(serviceName);
         if (!CollectionUtils.isEmpty(instances)) {
             ServiceInstance serviceInstance = instances.get(0);
-            String eaiRestfulCallbackPath = serviceInstance.getMetadata().get("eai.callbackPath");
-            this.eaiCallbackPath = eaiRestfulCallbackPath;
+            this.eaiCallbackPath = serviceInstance.getMetadata().get("eai.callbackPath");
         }
         try {
             // Each naming event replaces the pattern from its first instance, and an empty
@@ -61,8 +60,7 @@ public class EAICallBackMatcher implements DWMatcher {
                     List<Instance> nameInstances = ((NamingEvent) event).getInstances();
                     if (!CollectionUtils.isEmpty(nameInstances)) {
                         Instance instance = nameInstances.get(0);
-                        String eaiRestfulCallbackPath = instance.getMetadata().get("eai.callbackPath");
-                        this.eaiCallbackPath = eaiRestfulCallbackPath;
+                        this.eaiCallbackPath = instance.getMetadata().get("eai.callbackPath");
                     }
                 }
             });
@@ -107,7 +105,7 @@ public class EAICallBackMatcher implements DWMatcher {
     @Override
     public boolean match(String apiId, HttpUriRequest httpUriRequest) {
         // A header value "abc" gives "EAI|abc".
-        String apiId1 = this.prefix() + "|" + this.getCacheKey(httpUriRequest);
-        return apiId1.equals(apiId);
+        String requestApiId = this.prefix() + "|" + this.getCacheKey(httpUriRequest);
+        return requestApiId.equals(apiId);
     }
 }

@@ -73,10 +73,8 @@ public class EAIMatcher implements DWMatcher {
         List<ServiceInstance> instances = discoveryClient.getInstances(serviceName);
         if (!CollectionUtils.isEmpty(instances)) {
             ServiceInstance serviceInstance = instances.get(0);
-            String eaiRestfulPath = serviceInstance.getMetadata().get("eai.restfulPath");
-            String eaiRestfulCallbackPath = serviceInstance.getMetadata().get("eai.callbackPath");
-            this.eaiPath = eaiRestfulPath;
-            this.eaiCallbackPath = eaiRestfulCallbackPath;
+            this.eaiPath = serviceInstance.getMetadata().get("eai.restfulPath");
+            this.eaiCallbackPath = serviceInstance.getMetadata().get("eai.callbackPath");
         }
         try {
             nacosServerListWatcher.watch(serviceName, event -> {
@@ -84,10 +82,8 @@ public class EAIMatcher implements DWMatcher {
                     List<Instance> nameInstances = ((NamingEvent) event).getInstances();
                     if (!CollectionUtils.isEmpty(nameInstances)) {
                         Instance instance = nameInstances.get(0);
-                        String eaiRestfulPath = instance.getMetadata().get("eai.restfulPath");
-                        String eaiRestfulCallbackPath = instance.getMetadata().get("eai.callbackPath");
-                        this.eaiPath = eaiRestfulPath;
-                        this.eaiCallbackPath = eaiRestfulCallbackPath;
+                        this.eaiPath = instance.getMetadata().get("eai.restfulPath");
+                        this.eaiCallbackPath = instance.getMetadata().get("eai.callbackPath");
                     }
                 }
             });
@@ -119,8 +115,7 @@ public class EAIMatcher implements DWMatcher {
         // "order.get".
         Header digiServiceHeader = httpUriRequest.getFirstHeader("digi-service");
 
-        String json = digiServiceHeader.getValue();
-        Map<String, String> map = gson.fromJson(json, Map.class);
+        Map<String, String> map = gson.fromJson(digiServiceHeader.getValue(), Map.class);
         return map.get("name");
     }
 
@@ -128,7 +123,7 @@ public class EAIMatcher implements DWMatcher {
     public boolean match(String apiId, HttpUriRequest httpUriRequest) {
         // EAICallBackMatcher uses the same "EAI" prefix, so both matchers' ids share one key
         // space, e.g. "EAI|order.get".
-        String apiId1 = this.prefix() + "|" + this.getCacheKey(httpUriRequest);
-        return apiId1.equals(apiId);
+        String requestApiId = this.prefix() + "|" + this.getCacheKey(httpUriRequest);
+        return requestApiId.equals(apiId);
     }
 }

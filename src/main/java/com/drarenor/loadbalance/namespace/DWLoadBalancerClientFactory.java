@@ -54,8 +54,7 @@ public class DWLoadBalancerClientFactory extends NamedContextFactory<LoadBalance
      */
     private static Class<?> getDefaultConfigureCalss() {
         try {
-            Class<?> configureCalss = Class.forName("com.drarenor.loadbalance.client.config.DWClientLoadBlanceConfigure");
-            return configureCalss;
+            return Class.forName("com.drarenor.loadbalance.client.config.DWClientLoadBlanceConfigure");
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }

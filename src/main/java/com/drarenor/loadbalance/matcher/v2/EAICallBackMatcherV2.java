@@ -54,8 +54,7 @@ public class EAICallBackMatcherV2 extends DWAbstractMatcherV2 {
             // The callback path is read from the first listed instance only. If no instances
             // exist, the field stays null until a naming event supplies one.
             ServiceInstance serviceInstance = instances.get(0);
-            String eaiRestfulCallbackPath = serviceInstance.getMetadata().get("eai.callbackPath");
-            this.eaiCallbackPath = eaiRestfulCallbackPath;
+            this.eaiCallbackPath = serviceInstance.getMetadata().get("eai.callbackPath");
         }
 
         //监听事件
@@ -69,8 +68,7 @@ public class EAICallBackMatcherV2 extends DWAbstractMatcherV2 {
                     if (!CollectionUtils.isEmpty(nameInstances)) {
                         Instance instance = nameInstances.get(0);
 
-                        String eaiRestfulCallbackPath = instance.getMetadata().get("eai.callbackPath");
-                        this.eaiCallbackPath = eaiRestfulCallbackPath;
+                        this.eaiCallbackPath = instance.getMetadata().get("eai.callbackPath");
                     }
                 }
             });

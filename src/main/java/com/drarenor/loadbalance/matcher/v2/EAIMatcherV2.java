@@ -60,10 +60,8 @@ public class EAIMatcherV2 extends DWAbstractMatcherV2{
             // Both paths are taken from the first listed instance only. If the service has no
             // instances, they stay null until a naming event arrives.
             ServiceInstance serviceInstance = instances.get(0);
-            String eaiRestfulPath = serviceInstance.getMetadata().get("eai.restfulPath");
-            String eaiRestfulCallbackPath = serviceInstance.getMetadata().get("eai.callbackPath");
-            this.eaiPath = eaiRestfulPath;
-            this.eaiCallbackPath = eaiRestfulCallbackPath;
+            this.eaiPath = serviceInstance.getMetadata().get("eai.restfulPath");
+            this.eaiCallbackPath = serviceInstance.getMetadata().get("eai.callbackPath");
         }
 
         //监听事件
@@ -77,11 +75,8 @@ public class EAIMatcherV2 extends DWAbstractMatcherV2{
                     if (!CollectionUtils.isEmpty(nameInstances)) {
                         Instance instance = nameInstances.get(0);
 
-                        String eaiRestfulPath = instance.getMetadata().get("eai.restfulPath");
-                        String eaiRestfulCallbackPath = instance.getMetadata().get("eai.callbackPath");
-
-                        this.eaiPath = eaiRestfulPath;
-                        this.eaiCallbackPath = eaiRestfulCallbackPath;
+                        this.eaiPath = instance.getMetadata().get("eai.restfulPath");
+                        this.eaiCallbackPath = instance.getMetadata().get("eai.callbackPath");
                     }
                 }
             });
@@ -158,12 +153,10 @@ public class EAIMatcherV2 extends DWAbstractMatcherV2{
     public String getEaiIdInRequest(HttpUriRequest request) {
         // 请求头的值是JSON,取出其中的 name
         Header firstHeader = request.getFirstHeader("digi-service");
-        String value = firstHeader.getValue();
 
         // For example, the value {"name":"svcA"} yields "svcA". A value that is not a JSON object
         // makes Gson throw.
-        Map<String, String> map = gson.fromJson(value, Map.class);
-        String serviceId = map.get("name");
-        return serviceId;
+        Map<String, String> map = gson.fromJson(firstHeader.getValue(), Map.class);
+        return map.get("name");
     }
 }

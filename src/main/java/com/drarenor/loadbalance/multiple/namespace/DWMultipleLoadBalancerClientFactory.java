@@ -58,8 +58,7 @@ public class DWMultipleLoadBalancerClientFactory extends DWLoadBalancerClientFac
      */
     private static Class<?> getDefaultConfigureCalss() {
         try {
-            Class<?> configureCalss = Class.forName("com.drarenor.loadbalance.client.config.DWClientLoadBlanceConfigure");
-            return configureCalss;
+            return Class.forName("com.drarenor.loadbalance.client.config.DWClientLoadBlanceConfigure");
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }

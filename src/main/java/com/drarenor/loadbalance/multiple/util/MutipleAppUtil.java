@@ -16,15 +16,13 @@ public class MutipleAppUtil {
     public static String getAppName( String groupName) {
         // resolve the source app id of the group
         LoadbalanceSourceAppAwareProvider sourceAppAwareProvider = (LoadbalanceSourceAppAwareProvider) SpringContextUtils.getBean("loadbalanceSourceAppAwareProvider");
-        String sourceAppId = sourceAppAwareProvider.getSourceAppId(groupName);
-        return sourceAppId;
+        return sourceAppAwareProvider.getSourceAppId(groupName);
 
     }
 
     public static String getCurrentApp() {
         LoadbalanceSourceAppAwareProvider sourceAppAwareProvider = (LoadbalanceSourceAppAwareProvider) SpringContextUtils.getBean("loadbalanceSourceAppAwareProvider");
-        String currentAppId = sourceAppAwareProvider.getCurrentAppId();
-        return currentAppId;
+        return sourceAppAwareProvider.getCurrentAppId();
     }
 
     /**
@@ -32,7 +30,6 @@ public class MutipleAppUtil {
      */
     public static String getCurrentNameSpaceApp() {
         LoadbalanceSourceAppAwareProvider sourceAppAwareProvider = (LoadbalanceSourceAppAwareProvider) SpringContextUtils.getBean("loadbalanceSourceAppAwareProvider");
-        String currentAppId = sourceAppAwareProvider.getCurrentAppId();
-        return currentAppId;
+        return sourceAppAwareProvider.getCurrentAppId();
     }
 }

@@ -54,13 +54,13 @@ public class AuthenProperties implements InitializingBean {
         if(StringUtils.isBlank(routeKeyNames)) {
             routeKeyNamesList = new ArrayList<String>();
         } else {
-            routeKeyNamesList = Arrays.stream(routeKeyNames.split(",")).collect(Collectors.toList());;
+            routeKeyNamesList = Arrays.stream(routeKeyNames.split(",")).collect(Collectors.toList());
         }
 
         if(StringUtils.isBlank(tokenNames)) {
             tokenNamesList = new ArrayList<String>();
         } else {
-            tokenNamesList = Arrays.stream(tokenNames.split(",")).collect(Collectors.toList());;
+            tokenNamesList = Arrays.stream(tokenNames.split(",")).collect(Collectors.toList());
         }
     }
 }

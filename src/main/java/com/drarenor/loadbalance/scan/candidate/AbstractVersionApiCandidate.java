@@ -186,8 +186,7 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
      */
     private List<Resource> readStream(InputStream jarFileInputStream, List<Resource> resourceList)
             throws IOException {
-        ZipInputStream jarInputStream = null;
-        jarInputStream = new ZipInputStream(jarFileInputStream);
+        ZipInputStream jarInputStream = new ZipInputStream(jarFileInputStream);
         ZipEntry jarEntry = null;
 
         while (true) {
@@ -245,9 +244,7 @@ public abstract class AbstractVersionApiCandidate implements VersionApiCandidate
         JarFile jarFile = currentJarFile.get();
         if (jarFile != null) {
             try {
-                if (jarFile != null) {
-                    jarFile.close();
-                }
+                jarFile.close();
             } catch (Throwable e) {
                 log.error("close jarResouce error :" + jarFile);
             }

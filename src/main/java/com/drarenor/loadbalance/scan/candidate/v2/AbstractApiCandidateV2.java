@@ -168,8 +168,7 @@ public abstract  class AbstractApiCandidateV2<T extends DWAPiMetadata> implement
         }else if(resource.exists() && resource.getURL().getProtocol().equals("jar")){
             log.debug("inner jar resource :"+resource+" to extractClass ");
             // jar中的jar class等资源
-            JarURLConnection jarUrlConnection = null;
-            jarUrlConnection = (JarURLConnection)resource.getURL().openConnection();
+            JarURLConnection jarUrlConnection = (JarURLConnection)resource.getURL().openConnection();
             // A jar of its own, not the shared cached one, since closeResource closes it.
             jarUrlConnection.setUseCaches(false);
             String entryName = jarUrlConnection.getEntryName();
@@ -257,7 +256,7 @@ public abstract  class AbstractApiCandidateV2<T extends DWAPiMetadata> implement
             ZipEntry jarEntry = null;
             while (true) {
                 try {
-                    if (!((jarEntry = jarInputStream.getNextEntry()) != null)) break;
+                    if ((jarEntry = jarInputStream.getNextEntry()) == null) break;
                 } catch (Throwable e) {
                     // 读取条目失败时结束解析
                     break;
@@ -343,7 +342,7 @@ public abstract  class AbstractApiCandidateV2<T extends DWAPiMetadata> implement
         JarFile jarFile = currentJarFile.get();
         if(jarFile!=null ){
             try {
-                if(null!=jarFile)jarFile.close();
+                jarFile.close();
             } catch (Throwable e) {
                 log.error("close jarResouce error :"+jarFile);
             }
