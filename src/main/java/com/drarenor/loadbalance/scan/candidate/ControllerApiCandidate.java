@@ -98,9 +98,6 @@ public class ControllerApiCandidate extends AbstractVersionApiCandidate {
             if (metadataReader.getAnnotationMetadata().hasAnnotation(DWVersionable.class.getName())) {
                 for (String rootPath : rootPathArray) {
                     String apiPth = (contextPath + "/" + rootPath + "/**").replaceAll("/+", "/");
-                    if (!apiPth.startsWith("/")) {
-                        apiPth = "/" + apiPth;
-                    }
                     apiMetadataList.add(new CommonApiMetadata(apiPth));
                 }
                 return apiMetadataList;
