@@ -3,8 +3,8 @@ package com.drarenor.loadbalance.matcher.v2;
 import com.alibaba.nacos.api.exception.NacosException;
 import com.alibaba.nacos.api.naming.listener.NamingEvent;
 import com.alibaba.nacos.api.naming.pojo.Instance;
-import com.drarenor.loadbalance.watch.NacosServerListWatcher;
 import com.drarenor.loadbalance.util.APITagUtils;
+import com.drarenor.loadbalance.watch.NacosServerListWatcher;
 
 import java.util.List;
 import java.util.Map;
@@ -98,8 +98,7 @@ public class EAICallBackMatcherV2 extends DWAbstractMatcherV2 {
     @Override
     public String getCacheKey(HttpUriRequest request) {
         // The same header that canApply checked.
-        Header callbackHeader = request.getFirstHeader("digi-callback-callback");
-        return callbackHeader.getValue();
+        return this.getcallbackIdInRequest(request);
     }
 
     @Override

@@ -29,7 +29,6 @@ public class MutipleAppUtil {
      * Same lookup as getCurrentApp; both return the provider's current app id.
      */
     public static String getCurrentNameSpaceApp() {
-        LoadbalanceSourceAppAwareProvider sourceAppAwareProvider = (LoadbalanceSourceAppAwareProvider) SpringContextUtils.getBean("loadbalanceSourceAppAwareProvider");
-        return sourceAppAwareProvider.getCurrentAppId();
+        return getCurrentApp();
     }
 }
