@@ -105,6 +105,7 @@ public class NamingServer {
         String serviceName = params.getOrDefault("serviceName", "");
         String key = serviceName.contains("@@") ? serviceName : groupName + "@@" + serviceName;
         NamedService service = services.get(key);
+        String address = params.get("ip") + ":" + params.get("port");
         switch (request) {
             case "POST /instance":
                 if (service == null) {
@@ -126,15 +127,15 @@ public class NamingServer {
                 instance.put("serviceName", key);
                 instance.put("metadata", GSON.fromJson(params.getOrDefault("metadata", "{}"),
                         new TypeToken<Map<String, String>>() { }.getType()));
-                service.instances.put(params.get("ip") + ":" + params.get("port"), instance);
+                service.instances.put(address, instance);
                 return "ok";
             case "DELETE /instance":
                 if (service != null) {
-                    service.instances.remove(params.get("ip") + ":" + params.get("port"));
+                    service.instances.remove(address);
                 }
                 return "ok";
             case "PUT /instance/beat":
-                boolean known = service != null && service.instances.containsKey(params.get("ip") + ":" + params.get("port"));
+                boolean known = service != null && service.instances.containsKey(address);
                 return "{\"clientBeatInterval\":5000,\"lightBeatEnabled\":true,\"code\":" + (known ? 10200 : 20404) + "}";
             case "GET /instance/list":
                 Map<String, Object> serviceInfo = new LinkedHashMap<>();
